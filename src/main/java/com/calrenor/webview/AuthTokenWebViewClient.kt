@@ -29,6 +29,7 @@ class AuthTokenWebViewClient(private val authToken: String) : WebViewClient() {
         // 构造 OkHttpClient 请求，带上认证 Token 和 WebView 请求头
         val logRequestBuilder = Request.Builder()
             .url(url)
+            .method(request.method.uppercase(), null)
             .addHeader("Auth-Token", authToken)
 
         request?.requestHeaders?.forEach {
