@@ -5,6 +5,7 @@ import android.os.Build
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.UUID
 
 object AuthTokenHelper {
     private const val PREFS_NAME = "gold_apk"
@@ -29,6 +30,6 @@ object AuthTokenHelper {
         val manufacturer = (Build.BRAND ?: "").replace(" ", "_")
         val model = (Build.MODEL ?: "").replace(" ", "_")
 
-        return "${timestamp}_${manufacturer}_${model}"
+        return "${timestamp}_${manufacturer}_${model}_${UUID.randomUUID()}"
     }
 }

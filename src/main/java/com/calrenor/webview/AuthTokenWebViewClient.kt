@@ -7,6 +7,7 @@ import android.webkit.WebViewClient
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.ByteArrayInputStream
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 class AuthTokenWebViewClient(private val authToken: String) : WebViewClient() {
@@ -16,8 +17,16 @@ class AuthTokenWebViewClient(private val authToken: String) : WebViewClient() {
         .readTimeout(30, TimeUnit.SECONDS)
         .build()
 
+    private var pageHost: String? = null
+
     override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
         if (request?.url == null)
+            return null
+
+        if (request.isForMainFrame)
+            pageHost = request.url.host
+
+        if (request.url.host != pageHost)
             return null
 
         // 只拦截 GET 和 HEAD 请求
@@ -39,9 +48,10 @@ class AuthTokenWebViewClient(private val authToken: String) : WebViewClient() {
         }
 
         val okRequest = logRequestBuilder.build()
-        val response = client.newCall(okRequest).execute()
+        val response = try { client.newCall(okRequest).execute() } catch (e: IOException) { return null }
 
         if (response.code in 300..399) {
+            response.close()
             return null
         }
 

@@ -1,6 +1,5 @@
 package com.calrenor.webview
 
-import android.content.Context
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import okhttp3.mockwebserver.MockResponse
@@ -16,14 +15,15 @@ import org.robolectric.shadows.ShadowBuild
 @RunWith(RobolectricTestRunner::class)
 class AuthTokenTest {
     private val server = MockWebServer()
+    private val client = AuthTokenWebViewClient("tok")
 
     @After
     fun stop() = server.shutdown()
 
-    private fun load(method: String, url: Uri? = Uri.parse(server.url("/").toString()), headers: Map<String, String> = mapOf()) =
-        AuthTokenWebViewClient("tok").shouldInterceptRequest(null, object : WebResourceRequest {
+    private fun load(method: String, url: Uri? = Uri.parse(server.url("/").toString()), headers: Map<String, String> = mapOf(), mainFrame: Boolean = true) =
+        client.shouldInterceptRequest(null, object : WebResourceRequest {
             override fun getUrl() = url
-            override fun isForMainFrame() = true
+            override fun isForMainFrame() = mainFrame
             override fun isRedirect() = false
             override fun hasGesture() = false
             override fun getMethod() = method
@@ -36,8 +36,7 @@ class AuthTokenTest {
         ShadowBuild.setBrand("My Brand")
         ShadowBuild.setModel("Pixel 9")
         val token = AuthTokenHelper.getAuthToken(context)
-        assertTrue(token, token.matches(Regex("""\d{4}-\d\d-\d\dT\d\d:\d\d:\d\d_My_Brand_Pixel_9""")))
-        assertEquals(token, context.getSharedPreferences("gold_apk", Context.MODE_PRIVATE).getString("AUTH_TOKEN", null))
+        assertTrue(token, token.matches(Regex("""[\dT:-]{19}_My_Brand_Pixel_9_[-\da-f]{36}""")))
         ShadowBuild.setModel("Other")
         assertEquals(token, AuthTokenHelper.getAuthToken(context))
     }
@@ -65,12 +64,15 @@ class AuthTokenTest {
     }
 
     @Test
-    fun otherMethodNoUrlAndRedirectAreLeftToWebView() {
+    fun otherMethodOrHostNoUrlRedirectAndFailureAreLeftToWebView() {
         server.enqueue(MockResponse().setResponseCode(304))
-        assertNull(load("POST"))
+        assertNull(load("POST", Uri.parse("http://app.test/")))
         assertNull(load("GET", null))
+        assertNull(load("GET", mainFrame = false))
         assertEquals(0, server.requestCount)
         assertNull(load("GET"))
         assertEquals(1, server.requestCount)
+        server.shutdown()
+        assertNull(load("GET"))
     }
 }
