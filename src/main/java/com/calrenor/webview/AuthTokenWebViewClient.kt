@@ -30,10 +30,10 @@ class AuthTokenWebViewClient(private val authToken: String) : WebViewClient() {
             return null
 
         // 只拦截 GET 和 HEAD 请求
-        if (request?.method?.uppercase() !in listOf("GET", "HEAD"))
+        if (request.method?.uppercase() !in listOf("GET", "HEAD"))
             return null
 
-        val url = request?.url.toString()
+        val url = request.url.toString()
 
         // 构造 OkHttpClient 请求，带上认证 Token 和 WebView 请求头
         val logRequestBuilder = Request.Builder()
@@ -41,7 +41,7 @@ class AuthTokenWebViewClient(private val authToken: String) : WebViewClient() {
             .method(request.method.uppercase(), null)
             .addHeader("Auth-Token", authToken)
 
-        request?.requestHeaders?.forEach {
+        request.requestHeaders?.forEach {
             if (it.key.equals("Auth-Token", ignoreCase = true))
                 return@forEach
             logRequestBuilder.addHeader(it.key, it.value)
@@ -56,8 +56,8 @@ class AuthTokenWebViewClient(private val authToken: String) : WebViewClient() {
         }
 
         val body = response.body
-        var type = response.header("Content-Type") ?: "text/html"
-        var charset = type.split("charset=").getOrNull(1)?.trim()?.trimEnd(';') ?: "UTF-8"
+        val type = response.header("Content-Type") ?: "text/html"
+        val charset = type.split("charset=").getOrNull(1)?.trim()?.trimEnd(';') ?: "UTF-8"
         val stream = body?.byteStream() ?: ByteArrayInputStream(ByteArray(0))
 
         return WebResourceResponse(
