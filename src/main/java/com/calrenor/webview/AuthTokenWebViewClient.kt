@@ -36,7 +36,7 @@ class AuthTokenWebViewClient(private val authToken: String) : WebViewClient() {
         val url = request.url.toString()
 
         // 构造 OkHttpClient 请求，带上认证 Token 和 WebView 请求头
-        val logRequestBuilder = Request.Builder()
+        val requestBuilder = Request.Builder()
             .url(url)
             .method(request.method.uppercase(), null)
             .addHeader("Auth-Token", authToken)
@@ -44,10 +44,10 @@ class AuthTokenWebViewClient(private val authToken: String) : WebViewClient() {
         request.requestHeaders?.forEach {
             if (it.key.equals("Auth-Token", ignoreCase = true))
                 return@forEach
-            logRequestBuilder.addHeader(it.key, it.value)
+            requestBuilder.addHeader(it.key, it.value)
         }
 
-        val okRequest = logRequestBuilder.build()
+        val okRequest = requestBuilder.build()
         val response = try { client.newCall(okRequest).execute() } catch (e: IOException) { return null }
 
         if (response.code in 300..399) {
